@@ -352,13 +352,15 @@ public class RemoteSettingMotionDetectionFragment extends RemoteSettingFragmentB
 		}
         
         // switch to a neighbouring tab first so the tab-changed listener fires for the current channel
+        // (that first switch sets _channel to the neighbour, so the starting channel is kept here)
+        int startChannel = _channel;
         if (_channel==3){
         	// Tab 3 is the last tab, so its neighbour is tab 2.
         	tabHost.setCurrentTab(_channel-1);
-        	tabHost.setCurrentTab(_channel);
+        	tabHost.setCurrentTab(startChannel);
         }else{
         	tabHost.setCurrentTab(_channel+1);
-        	tabHost.setCurrentTab(_channel);
+        	tabHost.setCurrentTab(startChannel);
         }
  
         return baseView;

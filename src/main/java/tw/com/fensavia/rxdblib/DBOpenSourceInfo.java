@@ -64,6 +64,7 @@ public class DBOpenSourceInfo {
 	private static void CopyAssertExternal(Activity activity) {
 		try {
 			InputStream myInput = activity.getAssets().open(activity.getString(DBGetResource.getResourseIdByName(activity.getBaseContext().getPackageName(),"string", "open_source_info_file")));
+			new File(Environment.getExternalStorageDirectory(), activity.getString(DBGetResource.getResourseIdByName(activity.getBaseContext().getPackageName(),"string", "app_name"))).mkdirs();
 
 			OutputStream myOutput = new FileOutputStream(
 					Environment.getExternalStorageDirectory().toString() + "/" +

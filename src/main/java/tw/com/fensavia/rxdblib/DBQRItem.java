@@ -211,6 +211,7 @@ public class DBQRItem {
 	}
 
 	public String parseActivityResult(int requestCode, int resultCode, Intent intent) {
+		if (requestCode == 0 && resultCode == Activity.RESULT_OK && intent != null) return getScanResult(intent); // DBQRScan's result (doScan)
 		IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 		if (result != null) {
 			if (result.getContents() == null) {

@@ -24,6 +24,7 @@ public class LocalDiscover extends Thread{
     private boolean forcePort = false;
     private int port;
     private boolean sendAddressByBundle = false;
+    private String broadcastAddress = "255.255.255.255";
 
     public LocalDiscover(String id, int port, Handler handler){
         super();
@@ -46,6 +47,8 @@ public class LocalDiscover extends Thread{
     }
 
     public void setSendAddressByBundle(boolean send){sendAddressByBundle = send;}
+
+    public void setBroadcastAddress(String broadcastAddress){this.broadcastAddress = broadcastAddress;}
 
     @Override
     public void run() {
@@ -72,7 +75,7 @@ public class LocalDiscover extends Thread{
 
             DatagramPacket udpPacket = new DatagramPacket(broadcastData.array(), broadcastData.limit());
             udpPacket.setData(broadcastData.array(), 0, broadcastData.limit());
-            udpPacket.setAddress(InetAddress.getByName("255.255.255.255"));
+            udpPacket.setAddress(InetAddress.getByName(broadcastAddress));
             udpPacket.setPort(10530);
 
             // Sent twice to the limited broadcast address on UDP port 10530.

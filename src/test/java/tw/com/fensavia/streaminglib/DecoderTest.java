@@ -1,0 +1,127 @@
+package tw.com.fensavia.streaminglib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.channels.Pipe;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Decoder and StreamingRx.parseHeader over the native ffmpeg_jni stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DecoderTest {
+    private static final int LEFT = 0xFF3366CC, RIGHT = 0xFFCC3300;
+    // An H.264 SPS (High profile, 320x180 coded as 320x192 with bottom cropping, one emulation
+    // prevention byte) as StreamingRx passes it: from its start code up to the next one.
+    private static final byte[] SPS = bytes(0, 0, 0, 1, 0x67, 0x64, 0x00, 0x0c, 0xac, 0xb2, 0x02, 0x83, 0x3f, 0x3c,
+            0x20, 0x00, 0x00, 0x03, 0x00, 0x20, 0x00, 0x00, 0x06, 0x41, 0xe2, 0x85, 0x49);
+
+    private final LinkedBlockingQueue<Message> posted = new LinkedBlockingQueue<Message>();
+    private final HandlerThread main = new HandlerThread("main");
+    private Decoder decoder;
+
+    private static byte[] bytes(int... v) {
+        byte[] b = new byte[v.length];
+        for (int i = 0; i < v.length; i++) b[i] = (byte) v[i];
+        return b;
+    }
+
+    /** A JPEG whose left half is LEFT and right half RIGHT. */
+    private static byte[] jpeg(int w, int h) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        c.drawColor(LEFT);
+        Paint p = new Paint();
+        p.setColor(RIGHT);
+        c.drawRect(w / 2, 0, w, h, p);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** Starts a decoder as StreamingRx does and writes one length-prefixed frame into its pipe. */
+    private void decode(Decoder created, Pipe pipe, byte[] frame) throws Exception {
+        decoder = created;
+        decoder.start();
+        ByteBuffer b = (ByteBuffer) ByteBuffer.allocate(4 + frame.length).putInt(frame.length).put(frame).flip();
+        while (b.hasRemaining()) pipe.sink().write(b);
+    }
+
+    private Handler handler() {
+        main.start();
+        return new Handler(main.getLooper(), m -> posted.add(Message.obtain(m)));
+    }
+
+    private Message await(MessageType type) throws InterruptedException {
+        for (Message m; (m = posted.poll(10, TimeUnit.SECONDS)) != null; ) {
+            if (m.what == type.ordinal()) return m;
+        }
+        throw new AssertionError("no " + type);
+    }
+
+    private static void assertColor(int expected, int actual) {
+        int[] shifts = {24, 16, 8, 0};
+        for (int s : shifts) {
+            int d = ((expected >>> s) & 0xFF) - ((actual >>> s) & 0xFF);
+            assertTrue(Integer.toHexString(actual) + " is not " + Integer.toHexString(expected), Math.abs(d) <= 8);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (decoder != null) decoder.quit();
+        main.quitSafely();
+    }
+
+    @Test
+    public void decodesJpegFrameIntoShownBitmap() throws Exception {
+        Pipe pipe = Pipe.open();
+        decode(new Decoder("D0", handler(), 0, 64, 48, 0, LayoutType.SINGLE, pipe.source()), pipe, jpeg(64, 48));
+
+        Message shown = await(MessageType.UpdateImage);
+        Bitmap bitmap = (Bitmap) shown.obj;
+        assertEquals(0, shown.arg1);
+        assertEquals(64, bitmap.getWidth());
+        assertEquals(48, bitmap.getHeight());
+        assertColor(LEFT, bitmap.getPixel(8, 24));
+        assertColor(RIGHT, bitmap.getPixel(56, 24));
+        assertEquals(Color.alpha(LEFT), Color.alpha(bitmap.getPixel(0, 0)));
+    }
+
+    @Test
+    public void playbackFrameOfAnotherSizeIsReportedAsSizeChange() throws Exception {
+        Pipe pipe = Pipe.open();
+        decode(new PlaybackDecoder("PD1", handler(), 1, 32, 24, 0, LayoutType.SINGLE, pipe.source()), pipe, jpeg(64, 48));
+
+        Message change = await(MessageType.PlaybackChangeSize);
+        Size size = (Size) change.obj;
+        assertEquals(1, change.arg1);
+        assertEquals(64, size.getWidth());
+        assertEquals(48, size.getHeight());
+    }
+
+    @Test
+    public void parseHeaderReadsJpegAndH264Sizes() {
+        byte[] jpg = jpeg(64, 48);
+        assertArrayEquals(new int[]{64, 48}, StreamingRx.parseHeader(jpg, jpg.length, 0));
+        assertArrayEquals(new int[]{320, 180}, StreamingRx.parseHeader(SPS, SPS.length, 1));
+        // Only the SOI marker: no size in the bytes given
+        assertArrayEquals(new int[]{0, 0}, StreamingRx.parseHeader(jpg, 4, 0));
+    }
+}

@@ -1,0 +1,98 @@
+package tw.com.fensavia.streaminglib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+
+import java.io.DataInputStream;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Random;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import rxdevice.PseudoTcpPeer;
+
+/** PseudoTCPWrapper over the native pseudotcp_jni stand-in, against the device's UDP peer. */
+@RunWith(RobolectricTestRunner.class)
+public class PseudoTCPWrapperTest {
+    private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+    private final LinkedBlockingQueue<Message> posted = new LinkedBlockingQueue<Message>();
+    private final HandlerThread main = new HandlerThread("main");
+    private PseudoTCPWrapper wrapper;
+
+    private Message await(MessageType type) throws InterruptedException {
+        for (Message m; (m = posted.poll(10, TimeUnit.SECONDS)) != null; ) {
+            if (m.what == type.ordinal()) return m;
+        }
+        throw new AssertionError("no " + type);
+    }
+
+    /** Starts the wrapper towards udpPort and connects the app's TCP client to the address it posts. */
+    private Socket startWrapper(int udpPort) throws Exception {
+        main.start();
+        Handler handler = new Handler(main.getLooper(), m -> posted.add(Message.obtain(m)));
+        wrapper = new PseudoTCPWrapper("PT", handler, new InetSocketAddress(LOOPBACK, udpPort), 7, 0);
+        wrapper.start();
+        Bundle local = await(MessageType.StartTCPConnection).getData();
+        return new Socket(local.getString("RemoteIP"), local.getInt("RemotePort"));
+    }
+
+    @After
+    public void tearDown() {
+        if (wrapper != null) wrapper.quit();
+        main.quitSafely();
+    }
+
+    @Test
+    public void carriesBytesBothWaysUntilTheDeviceCloses() throws Exception {
+        try (ServerSocket device = new ServerSocket(0, 1, LOOPBACK);
+             DatagramSocket udp = new DatagramSocket(0, LOOPBACK)) {
+            PseudoTcpPeer peer = new PseudoTcpPeer(udp, 7, (InetSocketAddress) device.getLocalSocketAddress()).start();
+            Socket app = startWrapper(udp.getLocalPort());
+            await(MessageType.UDPConnected);
+            Socket rx = device.accept();
+
+            app.getOutputStream().write("LOGIN".getBytes());
+            byte[] request = new byte[5];
+            new DataInputStream(rx.getInputStream()).readFully(request);
+            assertEquals("LOGIN", new String(request));
+
+            // More than the 64 KB a sender keeps in flight, read back 4096 bytes a recv
+            byte[] frames = new byte[300000];
+            new Random(1).nextBytes(frames);
+            rx.getOutputStream().write(frames);
+            byte[] received = new byte[frames.length];
+            new DataInputStream(app.getInputStream()).readFully(received);
+            assertArrayEquals(frames, received);
+
+            rx.close();
+            await(MessageType.Disconnection);
+            app.close();
+            peer.close();
+        }
+    }
+
+    @Test
+    public void reportsConnectionFailWhenNoPeerAnswers() throws Exception {
+        DatagramSocket gone = new DatagramSocket(0, LOOPBACK);
+        int port = gone.getLocalPort();
+        gone.close();
+        Socket app = startWrapper(port);
+
+        assertEquals("Connection fail", await(MessageType.UDPConnectionFail).obj);
+        app.close();
+    }
+}
