@@ -107,7 +107,7 @@ public class DecoderTest {
     @Test
     public void playbackFrameOfAnotherSizeIsReportedAsSizeChange() throws Exception {
         Pipe pipe = Pipe.open();
-        decode(new PlaybackDecoder("PD1", handler(), 1, 32, 24, 0, LayoutType.SINGLE, pipe.source()), pipe, jpeg(64, 48));
+        decode(new PlaybackDecoder("PD5", handler(), 5, 32, 24, 0, LayoutType.SINGLE, pipe.source()), pipe, jpeg(64, 48));
 
         Message change = await(MessageType.PlaybackChangeSize);
         Size size = (Size) change.obj;
