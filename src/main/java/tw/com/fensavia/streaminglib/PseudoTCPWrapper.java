@@ -91,6 +91,7 @@ public class PseudoTCPWrapper extends HandlerThread {
 					socketSelector.close();
 					socketSelector = Selector.open();
 					socketChannel.register(socketSelector, SelectionKey.OP_READ);
+					break;
 				}
 				selItr.remove();
 			}
