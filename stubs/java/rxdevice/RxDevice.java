@@ -2,7 +2,9 @@
  * Stand-in for the receiver device ("RX") the app watches, which no machine here has. On 127.0.0.1
  * only it answers LAN discovery (UDP 10530), serves the protocol over TCP as StreamingRx reads it
  * (key exchange, login, live JPEG frames it draws, playback, settings block, heartbeat), runs a
- * relay server and a UDP peer for the app's pseudo-TCP (PseudoTcpPeer).
+ * relay server and a UDP peer for the app's pseudo-TCP (PseudoTcpPeer). --no-discovery leaves UDP 10530
+ * unbound, so a second instance with other ports can run beside one that answers discovery. Tests
+ * start it in-process with new RxDevice().start(args) and read the kept settings block.
  *
  * java -Djava.awt.headless=true -cp <classes> rxdevice.RxDevice --id=A1B2C3D4E5F6 --password=pw
  *   [--channels=0,1] [--size=640x480] [--fps=10] [--record-channel=1 (default -1: none)]
@@ -73,7 +75,7 @@ public class RxDevice {
     String password;
     int served, width, height, fps, recordChannel, port, serverPort, relayPort;
     final List<int[]> recordings = new ArrayList<>();   // {year, month, day, hour, minute, second, flag}
-    final byte[] settings = new byte[2048];
+    public final byte[] settings = new byte[2048];   // the block last set (0x1E), read by tests
     final AtomicInteger convs = new AtomicInteger(1);
     final Set<Integer> invited = ConcurrentHashMap.newKeySet();
     PrivateKey privateKey;
@@ -127,13 +129,17 @@ public class RxDevice {
         privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(PRIVATE_KEY)));
     }
 
-    void start(String[] args) throws Exception {
+    public RxDevice start(String[] args) throws Exception {
         parse(args);
         log(String.format("RX %s serving channels mask 0x%x at %dx%d, %d fps, record channel %d, %d recordings",
                 hex(id), served, width, height, fps, recordChannel, recordings.size()));
-        DatagramSocket udp = new DatagramSocket(new InetSocketAddress(LOOPBACK, DISCOVERY_PORT));
-        thread("discovery", () -> discovery(udp));
-        log("discovery on udp 127.0.0.1:" + DISCOVERY_PORT + (!o.containsKey("--no-discovery") ? "" : " (answering disabled)"));
+        if (!o.containsKey("--no-discovery")) {
+            DatagramSocket udp = new DatagramSocket(new InetSocketAddress(LOOPBACK, DISCOVERY_PORT));
+            thread("discovery", () -> discovery(udp));
+            log("discovery on udp 127.0.0.1:" + DISCOVERY_PORT);
+        } else {
+            log("discovery disabled");
+        }
         ServerSocket tcp = new ServerSocket(port, 50, LOOPBACK);
         thread("protocol", () -> accept(tcp, s -> new Connection(s).run()));
         log("protocol on tcp 127.0.0.1:" + port);
@@ -148,6 +154,7 @@ public class RxDevice {
         // UDP peer for the app's pseudo-TCP, any conversation, bridged to the protocol port.
         new PseudoTcpPeer(new DatagramSocket(new InetSocketAddress(LOOPBACK, serverPort)), -1, new InetSocketAddress(LOOPBACK, port)).start();
         log("pseudo-TCP peer on udp 127.0.0.1:" + serverPort);
+        return this;
     }
 
     interface Job { void run() throws Exception; }
@@ -184,9 +191,8 @@ public class RxDevice {
             byte[] asked = new byte[6];
             in.get(asked);
             boolean mine = type == 0x0101 && Arrays.equals(asked, id);
-            log("discovery request for " + hex(asked) + " from " + p.getSocketAddress()
-                    + (!mine ? ": not mine, ignored" : !o.containsKey("--no-discovery") ? ": answering port " + port : ": answering disabled"));
-            if (!mine || o.containsKey("--no-discovery")) continue;
+            log("discovery request for " + hex(asked) + " from " + p.getSocketAddress() + (!mine ? ": not mine, ignored" : ": answering port " + port));
+            if (!mine) continue;
             ByteBuffer out = ByteBuffer.allocate(16);
             out.putInt(16).putShort(type).putShort((short) 0).put(id).putShort((short) port);
             udp.send(new DatagramPacket(out.array(), 16, p.getSocketAddress()));
