@@ -27,28 +27,8 @@ public class ImageMask {
         this.channel = channel;
     }
 
-    public short getChannel() {
-        return channel;
-    }
-
-    public short getFrameHeight() {
-        return frameHeight;
-    }
-
-    public short getFrameWidth() {
-        return frameWidth;
-    }
-
-    public short getHiddenType() {
-        return hiddenType;
-    }
-
     public void addNewSetting(ImageMaskSetting setting) {
         settings.add(setting);
-    }
-
-    public ArrayList<ImageMaskSetting> getSettings() {
-        return settings;
     }
 
     /** One masked area in frame coordinates. */
@@ -63,22 +43,6 @@ public class ImageMask {
             this.top = top;
             this.right = right;
             this.bottom = bottom;
-        }
-
-        public short getLeft() {
-            return left;
-        }
-
-        public short getTop() {
-            return top;
-        }
-
-        public short getRight() {
-            return right;
-        }
-
-        public short getBottom() {
-            return bottom;
         }
     }
 }

@@ -12,8 +12,4 @@ public class RemotePushSetting {
     public RemotePushSetting(LinkedHashMap<Integer, String> deviceList) {
         this.deviceList = deviceList;
     }
-
-    public LinkedHashMap<Integer, String> getDeviceList() {
-        return deviceList;
-    }
 }

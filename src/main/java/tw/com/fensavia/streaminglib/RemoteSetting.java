@@ -84,10 +84,6 @@ public class RemoteSetting {
         this.resolutionSupport = resolutionSupport;
     }
 
-    public CameraResolutionSupport getResolutionSupport() {
-        return resolutionSupport;
-    }
-
     public SettingType getSettingType() {
         int type = setting.get(SETTING_TYPE);
         if (type < 1 || type > SettingType.values().length) {
