@@ -92,6 +92,7 @@ public class DBAddActivityTest {
 		ShadowActivity.IntentForResult scan = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
 		assertEquals(IntentIntegrator.REQUEST_CODE, scan.requestCode);
+		Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup();
 		shadowOf(a).receiveResult(scan.intent, Activity.RESULT_OK, new Intent()
 				.putExtra(a.getString(R.string.qrcode_intent_result_name), "0123 4567 0123")
 				.putExtra(a.getString(R.string.qrcode_intent_result_format_name), "QR_CODE"));
@@ -105,6 +106,7 @@ public class DBAddActivityTest {
 		a.findViewById(R.id.add_scan_qr_button).performClick();
 		scan = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(DBQRScan.class.getName(), scan.intent.getComponent().getClassName());
+		Robolectric.buildActivity(DBQRScan.class, new Intent(scan.intent)).setup(); // it sets its own intent up
 		shadowOf(a).receiveResult(scan.intent, Activity.RESULT_OK, new Intent()
 				.putExtra(a.getString(R.string.qrcode_intent_result_name), "765432107654")
 				.putExtra(a.getString(R.string.qrcode_intent_result_format_name), "QR_CODE"));
