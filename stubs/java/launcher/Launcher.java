@@ -50,7 +50,7 @@ public class Launcher {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("remoteID", id)
                 .putString("remotePassword", System.getProperty("launcher.password", "123456"))
-                .putString("discoveryAddress", System.getProperty("launcher.discovery", "127.0.0.1"))
+                .putString("discoveryAddress", "127.0.0.1")
                 .putLong("dbSelectedId", row).commit();
 
         Intent start = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

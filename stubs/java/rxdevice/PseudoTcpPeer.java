@@ -17,20 +17,17 @@ import java.util.List;
 /**
  * Stand-in for the device's UDP end of the pseudo-TCP link that the app reaches through
  * PseudoTCPWrapper and its native pseudotcp_jni (stubs/jni/pseudotcp_jni.c, which describes the
- * framing). It serves one session at a time on the given UDP socket: a SYN of the conversation
- * from a new address opens a TCP connection to the target and starts a session, whose bytes it
- * then carries both ways. A FIN, the end of the TCP connection or 50 resends without an answer
- * end the session.
+ * framing). It serves one session at a time on the given UDP socket: a SYN from a new address
+ * opens a TCP connection to the target and starts a session, whose bytes it then carries both ways.
+ * A FIN, the end of the TCP connection or 50 resends without an answer end the session.
  */
 public class PseudoTcpPeer {
     static final int SYN = 1, SYNACK = 2, DATA = 3, FIN = 4;
     static final int HEADER = 17, MSS = 1200, FLIGHT = 65536, WINDOW = 1 << 20, RTO = 200, MAX_RETRIES = 50;
 
     private final DatagramSocket socket;
-    private final int conv;
     private final InetSocketAddress tcpTarget;
     private final Thread thread;
-    private volatile boolean running = true;
 
     // The session, guarded by this. segments holds the bytes not yet acknowledged, from sndUna on;
     // the first 'sent' of them (flight bytes) are out.
@@ -41,10 +38,8 @@ public class PseudoTcpPeer {
     private boolean tcpEnded, finSent;
     private long progress;
 
-    /** conv is the conversation to answer, or -1 for any. */
-    public PseudoTcpPeer(DatagramSocket socket, int conv, InetSocketAddress tcpTarget) {
+    public PseudoTcpPeer(DatagramSocket socket, InetSocketAddress tcpTarget) {
         this.socket = socket;
-        this.conv = conv;
         this.tcpTarget = tcpTarget;
         thread = new Thread(this::loop, "PseudoTcpPeer");
         thread.setDaemon(true);
@@ -55,15 +50,6 @@ public class PseudoTcpPeer {
         return this;
     }
 
-    /** Ends the session and closes the UDP socket. */
-    public void close() {
-        running = false;
-        socket.close();
-        synchronized (this) {
-            endSession();
-        }
-    }
-
     private void loop() {
         byte[] buf = new byte[HEADER + MSS + 64];
         try {
@@ -71,7 +57,7 @@ public class PseudoTcpPeer {
         } catch (IOException e) {
             return;
         }
-        while (running) {
+        while (true) {
             DatagramPacket p = new DatagramPacket(buf, buf.length);
             try {
                 socket.receive(p);
@@ -95,7 +81,6 @@ public class PseudoTcpPeer {
         OutputStream out;
         int id;
         synchronized (this) {
-            if (conv >= 0 && c != conv) return;
             if (cmd == SYN) {
                 if (!p.getSocketAddress().equals(remote)) {
                     endSession();

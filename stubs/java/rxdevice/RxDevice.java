@@ -8,7 +8,7 @@
  *
  * java -Djava.awt.headless=true -cp <classes> rxdevice.RxDevice --id=A1B2C3D4E5F6 --password=pw
  *   [--channels=0,1] [--size=640x480] [--fps=10] [--record-channel=1 (default -1: none)]
- *   [--recordings="2026-12-01 10:00:00 M,2026-12-02 08:30:00 P"] [--settings=<2048-byte file>]
+ *   [--recordings="2026-12-01 10:00:00 M,2026-12-02 08:30:00 P"]
  *   [--port=10531 (TCP protocol)] [--server-port=10540 (TCP relay invite, UDP pseudo-TCP)]
  *   [--relay-port=10541 (TCP relay data)] [--no-discovery] [--no-relay]
  * Channels are 0-based as in the protocol; channel 0 draws "CH1".
@@ -42,7 +42,6 @@ import java.awt.image.BufferedImage;
 import java.io.*;
 import java.net.*;
 import java.nio.ByteBuffer;
-import java.nio.file.*;
 import java.security.*;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.text.SimpleDateFormat;
@@ -96,7 +95,7 @@ public class RxDevice {
     void parse(String[] args) throws Exception {
         for (String a : args) {
             int e = a.indexOf('=');
-            if (!a.matches("--(id|password|channels|size|fps|record-channel|recordings|settings|port|server-port|relay-port)=.*|--no-discovery|--no-relay"))
+            if (!a.matches("--(id|password|channels|size|fps|record-channel|recordings|port|server-port|relay-port)=.*|--no-discovery|--no-relay"))
                 throw new IllegalArgumentException("unknown argument " + a);
             o.put(e < 0 ? a : a.substring(0, e), e < 0 ? "" : a.substring(e + 1));
         }
@@ -121,10 +120,6 @@ public class RxDevice {
             if (p.length > 6 && EVENTS.indexOf(p[6]) < 0) throw new IllegalArgumentException("event letter not M, P, S or H: " + r);
             rec[6] = p.length > 6 ? 1 << EVENTS.indexOf(p[6]) : 0;
             recordings.add(rec);
-        }
-        if (o.containsKey("--settings")) {
-            byte[] b = Files.readAllBytes(Paths.get(o.get("--settings")));
-            System.arraycopy(b, 0, settings, 0, Math.min(b.length, 2048));
         }
         privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(PRIVATE_KEY)));
     }
@@ -152,7 +147,7 @@ public class RxDevice {
             log("relay disabled");
         }
         // UDP peer for the app's pseudo-TCP, any conversation, bridged to the protocol port.
-        new PseudoTcpPeer(new DatagramSocket(new InetSocketAddress(LOOPBACK, serverPort)), -1, new InetSocketAddress(LOOPBACK, port)).start();
+        new PseudoTcpPeer(new DatagramSocket(new InetSocketAddress(LOOPBACK, serverPort)), new InetSocketAddress(LOOPBACK, port)).start();
         log("pseudo-TCP peer on udp 127.0.0.1:" + serverPort);
         return this;
     }

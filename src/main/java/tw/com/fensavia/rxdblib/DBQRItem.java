@@ -211,7 +211,10 @@ public class DBQRItem {
 	}
 
 	public String parseActivityResult(int requestCode, int resultCode, Intent intent) {
-		if (requestCode == 0 && resultCode == Activity.RESULT_OK && intent != null) return getScanResult(intent); // DBQRScan's result (doScan)
+		// DBQRScan's result (doScan)
+		if (requestCode == 0 && resultCode == Activity.RESULT_OK && intent != null) {
+			return getScanResult(intent);
+		}
 		IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 		if (result != null) {
 			if (result.getContents() == null) {

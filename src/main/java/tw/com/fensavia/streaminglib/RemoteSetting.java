@@ -76,10 +76,6 @@ public class RemoteSetting {
         this.motionAreaFormat = motionAreaFormat;
     }
 
-    public MotionAreaFormat getMotionAreaFormat() {
-        return motionAreaFormat;
-    }
-
     public void setResolutionSupport(CameraResolutionSupport resolutionSupport) {
         this.resolutionSupport = resolutionSupport;
     }

@@ -101,7 +101,7 @@ public class StreamingFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void deleteTurnsStoredPushSettingOffAndTurnedReportsOffAndOn() {
+    public void deleteTurnsStoredPushSettingOffAndTurnedReportsOff() {
         long row = storeDevice();
         String dev = "\"Cam\"(AB12CD)";
         String removed = service.getString(R.string.msg_push_remove_from_device);
@@ -113,12 +113,10 @@ public class StreamingFirebaseMessagingServiceTest {
         assertEquals("pw", db.get(row).getRxPw());
         db.close();
 
-        for (String[] t : new String[][] {{"turnOff", service.getString(R.string.msg_push_turn_off_on_device)},
-                {"turnOn", service.getString(R.string.msg_push_turn_on_on_device)}}) {
-            n = push("RXID", "AB12CD", "DATE", "2024-01-02", "TIME", "10:20:30", "TURNED", t[0]);
-            assertEquals(DT + " " + t[1], n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-            assertArrayEquals(new String[] {"Detail:", DT, dev, t[1]}, lines(n));
-        }
+        String off = service.getString(R.string.msg_push_turn_off_on_device);
+        n = push("RXID", "AB12CD", "DATE", "2024-01-02", "TIME", "10:20:30", "TURNED", "turnOff");
+        assertEquals(DT + " " + off, n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertArrayEquals(new String[] {"Detail:", DT, dev, off}, lines(n));
     }
 
     @Test

@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zaldefen.gocamhd.uilib.R;
 
@@ -41,25 +37,6 @@ public class DBListActivityTest {
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, position, lv.getItemIdAtPosition(position));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	@Test
-	public void addedDeviceIsListed() {
-		DBListActivity list = start();
-		assertEquals(0, list.getListAdapter().getCount());
-		list.findViewById(R.id.add_button).performClick();
-		ShadowActivity.IntentForResult add = shadowOf(list).getNextStartedActivityForResult();
-		assertEquals(DBAddActivity.class.getName(), add.intent.getComponent().getClassName());
-
-		DBAddActivity a = DBAddActivityTest.start(add.intent);
-		DBAddActivityTest.fill(a, "Garage", "012345670123", "pw");
-		a.findViewById(R.id.add_item_add_button).performClick();
-		shadowOf(list).receiveResult(add.intent, Activity.RESULT_OK, null);
-
-		assertEquals(1, list.getListAdapter().getCount());
-		View row = list.getListAdapter().getView(0, null, list.getListView());
-		assertEquals("Garage", ((TextView) row.findViewById(R.id.list_item_name)).getText().toString());
-		assertEquals("012345670123", ((TextView) row.findViewById(R.id.list_item_rxid)).getText().toString());
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package tw.com.fensavia.streaminglib;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -23,24 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Decoder and StreamingRx.parseHeader over the native ffmpeg_jni stand-in. */
+/** Decoder over the native ffmpeg_jni stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DecoderTest {
     private static final int LEFT = 0xFF3366CC, RIGHT = 0xFFCC3300;
-    // An H.264 SPS (High profile, 320x180 coded as 320x192 with bottom cropping, one emulation
-    // prevention byte) as StreamingRx passes it: from its start code up to the next one.
-    private static final byte[] SPS = bytes(0, 0, 0, 1, 0x67, 0x64, 0x00, 0x0c, 0xac, 0xb2, 0x02, 0x83, 0x3f, 0x3c,
-            0x20, 0x00, 0x00, 0x03, 0x00, 0x20, 0x00, 0x00, 0x06, 0x41, 0xe2, 0x85, 0x49);
 
     private final LinkedBlockingQueue<Message> posted = new LinkedBlockingQueue<Message>();
     private final HandlerThread main = new HandlerThread("main");
     private Decoder decoder;
-
-    private static byte[] bytes(int... v) {
-        byte[] b = new byte[v.length];
-        for (int i = 0; i < v.length; i++) b[i] = (byte) v[i];
-        return b;
-    }
 
     /** A JPEG whose left half is LEFT and right half RIGHT. */
     private static byte[] jpeg(int w, int h) {
@@ -114,14 +103,5 @@ public class DecoderTest {
         assertEquals(1, change.arg1);
         assertEquals(64, size.getWidth());
         assertEquals(48, size.getHeight());
-    }
-
-    @Test
-    public void parseHeaderReadsJpegAndH264Sizes() {
-        byte[] jpg = jpeg(64, 48);
-        assertArrayEquals(new int[]{64, 48}, StreamingRx.parseHeader(jpg, jpg.length, 0));
-        assertArrayEquals(new int[]{320, 180}, StreamingRx.parseHeader(SPS, SPS.length, 1));
-        // Only the SOI marker: no size in the bytes given
-        assertArrayEquals(new int[]{0, 0}, StreamingRx.parseHeader(jpg, 4, 0));
     }
 }

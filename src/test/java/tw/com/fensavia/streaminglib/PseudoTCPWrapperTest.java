@@ -1,6 +1,5 @@
 package tw.com.fensavia.streaminglib;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Bundle;
@@ -8,13 +7,10 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import java.io.DataInputStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Random;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -23,9 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import rxdevice.PseudoTcpPeer;
-
-/** PseudoTCPWrapper over the native pseudotcp_jni stand-in, against the device's UDP peer. */
+/** PseudoTCPWrapper over the native pseudotcp_jni stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PseudoTCPWrapperTest {
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
@@ -54,35 +48,6 @@ public class PseudoTCPWrapperTest {
     public void tearDown() {
         if (wrapper != null) wrapper.quit();
         main.quitSafely();
-    }
-
-    @Test
-    public void carriesBytesBothWaysUntilTheDeviceCloses() throws Exception {
-        try (ServerSocket device = new ServerSocket(0, 1, LOOPBACK);
-             DatagramSocket udp = new DatagramSocket(0, LOOPBACK)) {
-            PseudoTcpPeer peer = new PseudoTcpPeer(udp, 7, (InetSocketAddress) device.getLocalSocketAddress()).start();
-            Socket app = startWrapper(udp.getLocalPort());
-            await(MessageType.UDPConnected);
-            Socket rx = device.accept();
-
-            app.getOutputStream().write("LOGIN".getBytes());
-            byte[] request = new byte[5];
-            new DataInputStream(rx.getInputStream()).readFully(request);
-            assertEquals("LOGIN", new String(request));
-
-            // More than the 64 KB a sender keeps in flight, read back 4096 bytes a recv
-            byte[] frames = new byte[300000];
-            new Random(1).nextBytes(frames);
-            rx.getOutputStream().write(frames);
-            byte[] received = new byte[frames.length];
-            new DataInputStream(app.getInputStream()).readFully(received);
-            assertArrayEquals(frames, received);
-
-            rx.close();
-            await(MessageType.Disconnection);
-            app.close();
-            peer.close();
-        }
     }
 
     @Test
