@@ -52,6 +52,7 @@ public class MainActivityPlaybackTest {
         assertEquals(1, tiles().size());
         Frame tile = tiles().get(0);
         activity.findViewById(R.id.buttonPlay).performClick();
+        waitFor(() -> text(tile, R.id.textViewKBps).endsWith("KB/s"), 5000);
         TextView status = activity.findViewById(R.id.statusText);
         String finished = activity.getString(R.string.msg_playback_finished);
         waitFor(() -> finished.contentEquals(status.getText()), 10000);
@@ -60,6 +61,7 @@ public class MainActivityPlaybackTest {
 
         activity.onBackPressed();
         assertFalse(activity.findViewById(R.id.playbackControls).isShown());
+        assertEquals("", status.getText().toString());
         waitFor(() -> streaming(2), 5000);
     }
 

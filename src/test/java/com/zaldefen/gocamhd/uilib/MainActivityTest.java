@@ -173,14 +173,14 @@ public class MainActivityTest {
 
     @Test
     public void doubleTapZoomsOneTileAndBack() throws Exception {
-        launch(PASSWORD, 0x0011, "127.0.0.1", 10540);
-        waitFor(() -> streaming(2), 10000);
+        launch(PASSWORD, 0x1111, "127.0.0.1", 10540);
+        waitFor(() -> tiles().size() == 4 && fps(tiles().get(1)) > 0, 10000);
         Frame second = tiles().get(1);
         doubleTap(second);
         waitFor(() -> tiles().size() == 1, 2000);
         assertEquals(second, tiles().get(0));
         doubleTap(second);
-        waitFor(() -> tiles().size() == 2, 2000);
+        waitFor(() -> tiles().size() == 4, 2000);
         assertEquals(second, tiles().get(1));
     }
 
