@@ -136,7 +136,11 @@ public class RemoteSettingMotionDetectionFragment extends RemoteSettingFragmentB
         
         // The three sensitivity lists are parallel: one index names the same level in each. The
         // dialog's which indexes the string and enum lists together, so their order must stay in
-        // step.
+        // step. They are fields, so a recreated view empties them before filling them again.
+        motionSensitivityListStr.clear();
+        motionSensitivityListInt.clear();
+        motionSensitivityListMap.clear();
+        motionStopConditionListStr.clear();
         motionSensitivityListStr.add(_activity.getString(R.string.remote_setting_motion_sensitifity_high));
         motionSensitivityListStr.add(_activity.getString(R.string.remote_setting_motion_sensitifity_medium));
         motionSensitivityListStr.add(_activity.getString(R.string.remote_setting_motion_sensitifity_low));
@@ -196,8 +200,8 @@ public class RemoteSettingMotionDetectionFragment extends RemoteSettingFragmentB
 						}
 
 
-                        // The highlight is cleared here after a pick, and by the dialog's Cancel
-                        // button.
+                        // The highlight is cleared here after a pick, and when the dialog is
+                        // cancelled.
                         if (Build.VERSION.SDK_INT < 16) {
                             layoutView.setBackgroundDrawable(null);
                         } 
@@ -233,7 +237,7 @@ public class RemoteSettingMotionDetectionFragment extends RemoteSettingFragmentB
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						
-						if (!motionStopConditionInfo.getText().equals(motionStopConditionListStr.get(which))){
+						if (!(""+_remoteSetting.getChannelMotionStopCondition(_channel)).equals(motionStopConditionListStr.get(which))){
 							// Every entry is a decimal string built by the grid loop, so parsing
 							// cannot fail.
 							int stopCondition = Integer.parseInt(motionStopConditionListStr.get(which));
@@ -456,6 +460,12 @@ public class RemoteSettingMotionDetectionFragment extends RemoteSettingFragmentB
 		
 		builder.setTitle(title);
 		builder.setNegativeButton(_activity.getString(R.string.button_cancel), onCancel);
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				onCancel.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+			}
+		});
 		builder.setSingleChoiceItems(items, num, listener);
 		builder.show();
     }

@@ -182,6 +182,8 @@ public class RemoteSettingPushSettingFragment  extends RemoteSettingFragmentBase
         // that label.
         pushSettingIntervalInfo.setText(new String(pushInterval + " " + _activity.getString(R.string.remote_setting_push_notification_setting_interval_minute)));
 
+        // The list is a field, so a recreated view empties it before filling it again.
+        pushIntervalListStr.clear();
         switch(_remoteSetting.getSettingType()) {
             case Setting_Type_1:
             case Setting_Type_2:
@@ -305,6 +307,12 @@ public class RemoteSettingPushSettingFragment  extends RemoteSettingFragmentBase
         }
         builder.setTitle(title);
         builder.setNegativeButton(_activity.getString(R.string.button_cancel), cancelFunction);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener(){
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                cancelFunction.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+            }
+        });
         builder.setSingleChoiceItems(value, i, listenerFunction);
         builder.show();
     }

@@ -77,5 +77,13 @@ public class RemoteSettingMotionDetectionFragmentTest {
         assertTrue(enable.isChecked());
         assertEquals("30", stopInfo.getText().toString());
         assertEquals(RemoteSetting.MotionSensitivity.HIGH, setting.getChannelMotionSensitivity(0));
+
+        // a view made again, as on return from the back stack, lists each choice once
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        fragment.getView().findViewById(R.id.Motion_Sensitivity_Layout).performClick();
+        assertEquals(3, shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+        fragment.getView().findViewById(R.id.Motion_Stop_Condition_Layout).performClick();
+        assertEquals(12, shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
     }
 }

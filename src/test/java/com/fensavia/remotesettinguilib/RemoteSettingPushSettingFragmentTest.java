@@ -69,5 +69,11 @@ public class RemoteSettingPushSettingFragmentTest {
         dialog.clickOnItem(2);
         assertEquals(10, setting.getMinPushInterval());
         assertEquals("10 min", intervalInfo.getText().toString());
+
+        // a view made again, as on return from the back stack, lists each choice once
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        fragment.getView().findViewById(R.id.Push_Setting_Interval_Layout).performClick();
+        assertEquals(5, shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
     }
 }
