@@ -499,7 +499,7 @@ public class Camera
 					} else {
 						// Icon and offsets follow the frame height, e.g. 288 / 32 * 2 = 18 gives
 						// an 18 px icon at (18, 18).
-						b = recordBitmap;
+						Bitmap oldRecord = recordBitmap;
 						recordBitmap = BitmapFactory.decodeResource( _myActivity.getResources(), R.drawable.record );
 						Bitmap decoded = recordBitmap;
 						recordIconWidth = recordIconHeight = bmOverlay.getHeight() / 32 * showCameras;		// 圖示大小會用到record icon, 所以圖檔要在這裡就叫出來
@@ -507,9 +507,8 @@ public class Camera
 						recordBitmap = Bitmap.createScaledBitmap( decoded, recordIconWidth, recordIconWidth, true );
 						if (decoded != recordBitmap)
 							decoded.recycle();
-						if (b != recordBitmap) {
-							b.recycle();
-							b = null;
+						if (oldRecord != recordBitmap) {
+							oldRecord.recycle();
 						}
 					}
 					temp = overlay( bitmap, recordBitmap );
@@ -639,11 +638,14 @@ public class Camera
 				showCameras = 2;
 				break;
 		}
-		Bitmap b = recordBitmap;
-		recordIconWidth = recordIconHeight = decoder.getScalerHeight() / 32 * showCameras;
-		recordBitmap = Bitmap.createScaledBitmap(recordBitmap, recordIconWidth, recordIconWidth, true);
-		if (b != recordBitmap)
-		b.recycle();
+		// A playback camera loads no record icon, so there is none to scale.
+		if (recordBitmap != null) {
+			Bitmap b = recordBitmap;
+			recordIconWidth = recordIconHeight = decoder.getScalerHeight() / 32 * showCameras;
+			recordBitmap = Bitmap.createScaledBitmap(recordBitmap, recordIconWidth, recordIconWidth, true);
+			if (b != recordBitmap)
+			b.recycle();
+		}
 	}
 
 	private ScaleType currentScaleType;

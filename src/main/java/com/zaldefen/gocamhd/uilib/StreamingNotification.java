@@ -206,11 +206,14 @@ public interface StreamingNotification
 		  }
 	  }
 
-      // dataList must hold three entries here. An empty list throws IndexOutOfBoundsException.
-      pushInfo.setTime(dataList.get(0));
-      pushInfo.setId(dataList.get(1));
-      pushInfo.setInfo(dataList.get(2));
-      pushInfoList.add(pushInfo);
+      // dataList holds three entries, or none when the push brings its own message, has no DATE
+      // or names no known event; then nothing is added to the list.
+      if (!dataList.isEmpty()) {
+	      pushInfo.setTime(dataList.get(0));
+	      pushInfo.setId(dataList.get(1));
+	      pushInfo.setInfo(dataList.get(2));
+	      pushInfoList.add(pushInfo);
+      }
 
       // optional "PushSound" bool resource can turn the push sound off
       if(res.getIdentifier("PushSound", "bool", ctx.getPackageName()) != 0) {
@@ -241,7 +244,7 @@ public interface StreamingNotification
       // API 31 이상은 `FLAG_IMMUTABLE` 을 사용
       PendingIntent pendingIntent;
       if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-        pendingIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        pendingIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
       }else {
         // FLAG_UPDATE_CURRENT replaces the extras of the request-code-0 PendingIntent, so a tap
         // opens with the newest list.

@@ -120,6 +120,14 @@ public class StreamingFirebaseMessagingServiceTest {
     }
 
     @Test
+    public void pushWithItsOwnMessageIsPostedWithNoListEntry() {
+        storeDevice();
+        Notification n = push("RXID", "AB12CD", "message", "Door open");
+        assertEquals("Door open", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertArrayEquals(new String[] {"Detail:"}, lines(n));
+    }
+
+    @Test
     public void messageWithoutRxidOrWithNoStoredDevicePostsNothing() {
         assertNull(push("RXID", "AB12CD", "DATE", "2024-01-02", "TIME", "10:20:30", "TURNED", "turnOn"));
         storeDevice();
