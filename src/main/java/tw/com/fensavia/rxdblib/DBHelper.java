@@ -125,7 +125,10 @@ public class DBHelper extends SQLiteOpenHelper {
 	
 	public int getListNumber()
 	{
-		return getAll().getCount();
+		Cursor c = getAll();
+		int count = c.getCount();
+		c.close();
+		return count;
 	}
 
 	/**
@@ -157,6 +160,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			// Only a stored 1 counts as modified. A null, as found in rows from before the column
 			// existed, reads as 0 and gives false.
 			contactModel.setPasswordIsModified(c.getInt(c.getColumnIndex("password_is_modified")) == 1);
+			c.close();
 			return contactModel;
 		}
 		return null;
@@ -170,8 +174,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		Cursor c = getAll();
 		DBContactModel contactModel = new DBContactModel();
 		
-		if (c != null) {
-			c.moveToFirst();
+		if (c != null && c.moveToFirst()) {
 			do {
 				if(c.getString(c.getColumnIndex("RX_ID")).equalsIgnoreCase(id)) {
 					contactModel.setId(c.getInt(c.getColumnIndex(BaseColumns._ID)));
@@ -186,10 +189,13 @@ public class DBHelper extends SQLiteOpenHelper {
 					contactModel.setEMail(c.getString(c.getColumnIndex("EMAIL")));
 					contactModel.setEMailSetting(c.getInt(c.getColumnIndex("EMAIL_SETTING")));
 					contactModel.setPasswordIsModified(c.getInt(c.getColumnIndex("password_is_modified")) == 1);
+					c.close();
 					return contactModel;
 				}
 			}while(c.moveToNext());
 		}
+		if (c != null)
+			c.close();
 		return null;
 	}
 
@@ -235,9 +241,9 @@ public class DBHelper extends SQLiteOpenHelper {
 		values.put("RX_PW", pw);
 		
 		if(c != null ) {
-			c.moveToFirst();
-			if(!TextUtils.equals(c.getString(c.getColumnIndex("RX_PW")), pw))
+			if(c.moveToFirst() && !TextUtils.equals(c.getString(c.getColumnIndex("RX_PW")), pw))
 				values.put("password_is_modified", 1);
+			c.close();
 		}
 			
 		return _db.update("RX_settings", values, "_id=" + rowid, null);

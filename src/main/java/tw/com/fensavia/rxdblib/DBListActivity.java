@@ -296,6 +296,9 @@ public class DBListActivity extends ListActivity {
 			}
 		}
 		
+		SimpleCursorAdapter oldAdapter = (SimpleCursorAdapter) getListAdapter();
 		setListAdapter(adapter);
+		if (oldAdapter != null)
+			oldAdapter.changeCursor(null);
 	}
 }

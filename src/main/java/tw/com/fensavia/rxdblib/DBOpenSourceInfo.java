@@ -45,7 +45,7 @@ public class DBOpenSourceInfo {
 			}
 
 			openFile.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-			openFile.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			openFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			activity.startActivityForResult(openFile, 0);
 		}
@@ -62,22 +62,16 @@ public class DBOpenSourceInfo {
 	}
 
 	private static void CopyAssertExternal(Activity activity) {
-		try {
-			InputStream myInput = activity.getAssets().open(activity.getString(DBGetResource.getResourseIdByName(activity.getBaseContext().getPackageName(),"string", "open_source_info_file")));
+		try (InputStream myInput = activity.getAssets().open(activity.getString(DBGetResource.getResourseIdByName(activity.getBaseContext().getPackageName(),"string", "open_source_info_file")))) {
 			new File(Environment.getExternalStorageDirectory(), activity.getString(DBGetResource.getResourseIdByName(activity.getBaseContext().getPackageName(),"string", "app_name"))).mkdirs();
 
-			OutputStream myOutput = new FileOutputStream(
+			try (OutputStream myOutput = new FileOutputStream(
 					Environment.getExternalStorageDirectory().toString() + "/" +
 							activity.getString(DBGetResource.getResourseIdByName(activity.getBaseContext().getPackageName(),"string", "app_name")) +
-							"/" + activity.getString(DBGetResource.getResourseIdByName(activity.getBaseContext().getPackageName(),"string", "open_source_info_file")));
-
-			// transfer bytes from the input file to the output file
-			CopyFile(myInput, myOutput);
-
-			// Close the streams
-			myInput.close();
-			myOutput.flush();
-			myOutput.close();
+							"/" + activity.getString(DBGetResource.getResourseIdByName(activity.getBaseContext().getPackageName(),"string", "open_source_info_file")))) {
+				// transfer bytes from the input file to the output file
+				CopyFile(myInput, myOutput);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

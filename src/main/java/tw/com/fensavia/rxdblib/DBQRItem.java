@@ -95,6 +95,7 @@ public class DBQRItem {
 					}
 					fos.write(buf, 0, numread);
 				} while (true);
+				fos.close();
 
 				try {
 					stream.close();
@@ -104,16 +105,20 @@ public class DBQRItem {
 			} catch (Exception e) {
 				Log.e(TAG, "DL error: " + e.getMessage(), e);
 				InputStream apkFile = _myMainActivity.getAssets().open(apkPath + "/" + ZXingFileName + "." + ZXingFileExName);
-				fos = new FileOutputStream(temp);
-				byte[] buf = new byte[1024];
-				int len;
-				while ((len = apkFile.read(buf)) != -1) {
-					fos.write(buf, 0, len);
-				}
 				try {
-					apkFile.close();
-				} catch (Exception ex) {
-					Log.e(TAG, "error: " + ex.getMessage(), ex);
+					fos = new FileOutputStream(temp);
+					byte[] buf = new byte[1024];
+					int len;
+					while ((len = apkFile.read(buf)) != -1) {
+						fos.write(buf, 0, len);
+					}
+					fos.close();
+				} finally {
+					try {
+						apkFile.close();
+					} catch (Exception ex) {
+						Log.e(TAG, "error: " + ex.getMessage(), ex);
+					}
 				}
 			}
 			DBExeCmd.exec(new String[] {"chmod", "705", this.CurrentTempDirectory});

@@ -1,6 +1,7 @@
 package tw.com.fensavia.rxdblib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,7 @@ public class DBListActivityTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, db.getListNumber());
+		assertNull(db.getById("111111111111"));
 		assertEquals(0, list.getListAdapter().getCount());
 		assertEquals(-1, prefs.getLong("dbSelectedId", 0));
 		assertEquals(list.getString(R.string.msg_delete_success), ShadowToast.getTextOfLatestToast());
