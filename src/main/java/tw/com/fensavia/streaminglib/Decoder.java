@@ -109,7 +109,7 @@ public class Decoder extends HandlerThread{
 
         // Returns false without drawing when the canvas is not exactly the decoded width by
         // height.
-        if(scalerHeight == width || canvas.getHeight() != height || canvas.getWidth() != width)
+        if(canvas.getHeight() != height || canvas.getWidth() != width)
             return result;
 
         try {
@@ -328,12 +328,16 @@ public class Decoder extends HandlerThread{
 
                         if (key.isReadable()) {
                             if (getLength) {
-                                result += sourceChannel.read(data);
+                                len = sourceChannel.read(data);
+                                if (len == -1)
+                                    throw new IOException("pipe closed");
+                                result += len;
                                 if (!data.hasRemaining()) {
                                     finished = true;
                                 }
                             } else {
-                                sourceChannel.read(dataLength);
+                                if (sourceChannel.read(dataLength) == -1)
+                                    throw new IOException("pipe closed");
 
                                 // A complete header sets the body limit. Lengths of 0 or less
                                 // abort the read.
@@ -388,9 +392,9 @@ public class Decoder extends HandlerThread{
                     throw new Exception("decodeData error");
                 }
 
-                // A new size is reported only when both dimensions are non-zero and differ. The
+                // A new size is reported when both dimensions are non-zero and either differs. The
                 // rest of the packet is then dropped and -1 returned.
-                if (decodResult[1] != 0 && decodResult[2] != 0 && decodResult[1] != width && decodResult[2] != height ) {
+                if (decodResult[1] != 0 && decodResult[2] != 0 && (decodResult[1] != width || decodResult[2] != height) ) {
                     Log.d(getName(), "change resolution from " + width + "x" + height + " to " + decodResult[1] + "x" + decodResult[2]);
                     // Channels from 4 upward are playback channels, reported with index channel-4.
                     if(channel<4) {
@@ -495,19 +499,19 @@ public class Decoder extends HandlerThread{
 
         @Override
         public void run() {
-            try {
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(pictureFile));
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(pictureFile))) {
 
                 //decoder handle ready
                 decoder.decodeSema.acquire();
 
                 // decodeSema stops the bitmap from being refilled during compression.
-                decoder.decodBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-                bos.flush();
-                bos.close();
-
-                //decoder handle release
-                decoder.decodeSema.release();
+                try {
+                    decoder.decodBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+                    bos.flush();
+                } finally {
+                    //decoder handle release
+                    decoder.decodeSema.release();
+                }
 
                 scanMedia(pictureFile.getPath());
 

@@ -17,7 +17,7 @@ public class HeartbeatThread extends Thread {
     private SocketChannel socketChannel;
     private ByteBuffer data;
     private boolean timeoutEnable;
-    private int timeoutCoumt;
+    private volatile int timeoutCoumt;
     private boolean heartbeatEnable;
     private Handler mainHandler;
 

@@ -136,7 +136,8 @@ public class LocalDiscover extends Thread{
             handler.sendEmptyMessage(MessageType.LocalDiscoverFail.ordinal());
         }
 
-        multicastSocket.close();
+        if(multicastSocket != null)
+            multicastSocket.close();
     }
 
     /**

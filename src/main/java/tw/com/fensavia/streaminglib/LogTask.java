@@ -41,6 +41,13 @@ public class LogTask extends Thread{
             Log.d(TAG, "Log: " + log);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if(socketChannel != null)
+                    socketChannel.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 }

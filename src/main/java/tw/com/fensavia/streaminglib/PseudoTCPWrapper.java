@@ -96,6 +96,11 @@ public class PseudoTCPWrapper extends HandlerThread {
 				selItr.remove();
 			}
 			
+			// quit() wakes the selector while no client has connected; then nothing is started.
+			if (!running) {
+				return;
+			}
+			
 			Log.d(getName(), "init");
 			
 			// A -1 from init() or connect() is reported as UDPConnectionFail, and no data loop
@@ -126,10 +131,11 @@ public class PseudoTCPWrapper extends HandlerThread {
 							SelectionKey key = selItr.next();
 							if (key.isReadable()) {
 								int size = socketChannel.read((ByteBuffer)buffer.clear());
-								// This break leaves only the key loop. The outer loop keeps
-								// selecting while running holds.
+								// The client has closed its end, which stops the outer loop
+								// as well.
 								if (size == -1) {
 									Log.e(getName(), "SocketChannel read fail");
+									running = false;
 									break;
 								}
 								if (send(buffer.array(), size, 5) == -1) {
@@ -205,6 +211,10 @@ public class PseudoTCPWrapper extends HandlerThread {
 		}
 		
 		// After connectClose() has cleared threadJoin, quit() does not wait for run() to finish.
+		// The wakeup ends a select() that waits for the client or its data.
+		if (socketSelector != null) {
+			socketSelector.wakeup();
+		}
 		if (threadJoin) {
 			Log.d(getName(), "join");
 			try {
@@ -278,7 +288,7 @@ public class PseudoTCPWrapper extends HandlerThread {
 	}
 	
 	private void startRecvThread(Thread thread) {
-		thread = new Thread("RT") {
+		thread = recvThread = new Thread("RT") {
 			@Override
 			public void run() {
 				try {

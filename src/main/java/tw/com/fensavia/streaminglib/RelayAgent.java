@@ -59,6 +59,16 @@ public class RelayAgent extends Thread {
 			message.sendToTarget();
 		} 
 		catch (Exception e) {
+			// The channel open at the failure, invite or relay, is closed.
+			try {
+				if (channel != null) {
+					channel.close();
+				}
+			} 
+			catch (Exception closeError) {
+				closeError.printStackTrace();
+			}
+			
 			Message message = handler.obtainMessage(MessageType.RelayConnectionFail.ordinal(), e.getMessage());
 			message.sendToTarget();
 			

@@ -130,6 +130,7 @@ public class StreamingRx extends Thread {
             {
                 playbackWidthChannel[channelIndex] = (short) decoder.getWidth();
                 playbackHightChannel[channelIndex] = (short) decoder.getHeight();
+                playbackEncodeTypeChannel[channelIndex] = (byte) decoder.getDecodType();
             }
         }
     }
@@ -517,7 +518,7 @@ public class StreamingRx extends Thread {
                         imageData[channelID].put(body);
                     } else {
                         if (body.remaining() < data.length) {
-                            videoData = ByteBuffer.allocate(segmentLength);
+                            videoData = ByteBuffer.allocate(body.remaining());
                             body.get(videoData.array());
                             imageData[channelID].put(videoData);
                         } else {

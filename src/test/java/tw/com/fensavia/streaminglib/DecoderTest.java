@@ -1,17 +1,20 @@
 package tw.com.fensavia.streaminglib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.channels.Pipe;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -103,5 +106,44 @@ public class DecoderTest {
         assertEquals(1, change.arg1);
         assertEquals(64, size.getWidth());
         assertEquals(48, size.getHeight());
+    }
+
+    @Test
+    public void liveFrameOfAnotherWidthOnlyIsReportedAsSizeChange() throws Exception {
+        Pipe pipe = Pipe.open();
+        decode(new Decoder("D0", handler(), 0, 64, 48, 0, LayoutType.SINGLE, pipe.source()), pipe, jpeg(32, 48));
+
+        Message change = await(MessageType.ChangeSize);
+        assertEquals(0, change.arg1);
+        assertEquals(32, ((Size) change.obj).getWidth());
+    }
+
+    @Test
+    public void endsWhenThePipeWriterCloses() throws Exception {
+        Pipe pipe = Pipe.open();
+        decoder = new Decoder("D0", handler(), 0, 64, 48, 0, LayoutType.SINGLE, pipe.source());
+        decoder.start();
+        pipe.sink().close();
+
+        decoder.join(5000);
+        assertFalse(decoder.isAlive());
+    }
+
+    @Test
+    public void snapshotAfterOneThatFailedToWriteIsTaken() throws Exception {
+        File picture = File.createTempFile("snapshot", ".jpg");
+        picture.deleteOnExit();
+        decoder = new Decoder("D0", handler(), 0, 64, 48, 0, LayoutType.SINGLE, Pipe.open().source());
+        decoder.start();
+
+        // /dev/full fails every write as a full storage does.
+        decoder.snapsoutToFile(new File("/dev/full"));
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("DSnap_0")) t.join();
+        }
+        decoder.snapsoutToFile(picture);
+
+        assertEquals(Uri.fromFile(picture), await(MessageType.ScanMedia).obj);
+        assertTrue(picture.length() > 0);
     }
 }

@@ -1,6 +1,7 @@
 package tw.com.fensavia.streaminglib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -10,6 +11,7 @@ import android.os.Message;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -18,6 +20,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import rxdevice.PseudoTcpPeer;
 
 /** PseudoTCPWrapper over the native pseudotcp_jni stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +48,14 @@ public class PseudoTCPWrapperTest {
         return new Socket(local.getString("RemoteIP"), local.getInt("RemotePort"));
     }
 
+    /** Starts the wrapper towards the device's UDP peer and waits until the session is up. */
+    private Socket startConnected(DatagramSocket udp, ServerSocket device) throws Exception {
+        new PseudoTcpPeer(udp, (InetSocketAddress) device.getLocalSocketAddress()).start();
+        Socket app = startWrapper(udp.getLocalPort());
+        await(MessageType.UDPConnected);
+        return app;
+    }
+
     @After
     public void tearDown() {
         if (wrapper != null) wrapper.quit();
@@ -59,5 +71,30 @@ public class PseudoTCPWrapperTest {
 
         assertEquals("Connection fail", await(MessageType.UDPConnectionFail).obj);
         app.close();
+    }
+
+    @Test
+    public void endsWhenTheAppClosesItsConnection() throws Exception {
+        try (ServerSocket device = new ServerSocket(0, 1, LOOPBACK);
+             DatagramSocket udp = new DatagramSocket(0, LOOPBACK)) {
+            startConnected(udp, device).close();
+
+            wrapper.join(5000);
+            assertFalse(wrapper.isAlive());
+        }
+    }
+
+    @Test
+    public void quitReturnsWhileWaitingForTheAppsData() throws Exception {
+        try (ServerSocket device = new ServerSocket(0, 1, LOOPBACK);
+             DatagramSocket udp = new DatagramSocket(0, LOOPBACK);
+             Socket app = startConnected(udp, device)) {
+            Thread quit = new Thread(wrapper::quit);
+            wrapper = null; // tearDown does not quit it again
+            quit.start();
+
+            quit.join(5000);
+            assertFalse(quit.isAlive());
+        }
     }
 }
