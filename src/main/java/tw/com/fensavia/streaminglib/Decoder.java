@@ -132,8 +132,6 @@ public class Decoder extends HandlerThread{
 
 
     public void changeScalerByLayoutType(LayoutType layout){
-        int w, h;
-
         if(layouttype == layout)
             return;
 
@@ -141,8 +139,6 @@ public class Decoder extends HandlerThread{
         // rebuilt on a separate thread. Smaller streams keep their size and only record the
         // layout.
         if(width * height > 400000){
-            w = scalerWidth;
-            h = scalerHeight;
             new DecoderResetScaler("DS"+channel, layout, this).start();
         }
         else
@@ -292,14 +288,14 @@ public class Decoder extends HandlerThread{
         int serverDataLength = dataLength.asIntBuffer().get();
 
         int len;
-        boolean getLength = true;
+        boolean gotLength = true;
         boolean finished = false;
         int result = 0;
 
         if (bytesReadCnt == serverDataLength) {
             dataLength.clear();
             bytesReadCnt = 0;
-            getLength = false;
+            gotLength = false;
         }
         else if(this.data.capacity() > serverDataLength - bytesReadCnt){
             ((Buffer)this.data).limit(serverDataLength - bytesReadCnt);
@@ -323,11 +319,11 @@ public class Decoder extends HandlerThread{
 
                     // Stops once the body buffer is full, so no bytes of the next header are read
                     // into it.
-                    while (it.hasNext() && (!getLength || data.hasRemaining())) {
+                    while (it.hasNext() && (!gotLength || data.hasRemaining())) {
                         key = it.next();
 
                         if (key.isReadable()) {
-                            if (getLength) {
+                            if (gotLength) {
                                 len = sourceChannel.read(data);
                                 if (len == -1)
                                     throw new IOException("pipe closed");
@@ -342,7 +338,7 @@ public class Decoder extends HandlerThread{
                                 // A complete header sets the body limit. Lengths of 0 or less
                                 // abort the read.
                                 if (!dataLength.hasRemaining()) {
-                                    getLength = true;
+                                    gotLength = true;
                                     dataLength.rewind();
                                     serverDataLength = dataLength.asIntBuffer().get();
                                     dataLength.rewind();

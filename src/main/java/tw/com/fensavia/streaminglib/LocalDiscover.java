@@ -100,7 +100,7 @@ public class LocalDiscover extends Thread{
                 recvBroadcastData.getShort();
                 recvBroadcastData.getShort();
                 recvBroadcastData.get(recvMac);
-                int recvPort = ((int)recvBroadcastData.getShort()) & 0xffff;
+                int recvPort = recvBroadcastData.getShort() & 0xffff;
 
                 // Only a reply echoing our id is reported; any other reply ends the thread without
                 // a message.

@@ -117,7 +117,7 @@ public class PseudoTCPWrapper extends HandlerThread {
 				}
 				else {
 					handler.sendEmptyMessage(MessageType.UDPConnected.ordinal());
-					startRecvThread(recvThread);
+					startRecvThread();
 					
 					while (running) {
 						readyChannels = socketSelector.select();
@@ -287,8 +287,8 @@ public class PseudoTCPWrapper extends HandlerThread {
 		}
 	}
 	
-	private void startRecvThread(Thread thread) {
-		thread = recvThread = new Thread("RT") {
+	private void startRecvThread() {
+		recvThread = new Thread("RT") {
 			@Override
 			public void run() {
 				try {
@@ -322,7 +322,7 @@ public class PseudoTCPWrapper extends HandlerThread {
 			}
 		};
 		
-		thread.start();
+		recvThread.start();
 	}
 	
 	public native static int connect(String hostname, int port, int timeout);

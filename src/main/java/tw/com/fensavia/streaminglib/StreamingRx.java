@@ -450,7 +450,7 @@ public class StreamingRx extends Thread {
                 int playbackFlag;
 
                 if (channelID < 0 || channelID >= imageData.length || frameLength < 0
-                        || frameLength > Math.max((int) segmentTotal, 1) * body.capacity()) {
+                        || frameLength > Math.max(segmentTotal, 1) * body.capacity()) {
                     Log.d(getName(), "Invalid frame ch:" + channelID + " length:" + frameLength);
                     break;
                 }
@@ -464,7 +464,7 @@ public class StreamingRx extends Thread {
                 if ((type & 0x80) > 0) {
                     ByteBuffer index = ByteBuffer.allocate(12).order(ByteOrder.BIG_ENDIAN);
 
-                    index.putInt(12).putShort((short)(-0x7FF6)).putShort((short)0x0).putInt(picLength);
+                    index.putInt(12).putShort((short) 0x800A).putShort((short)0x0).putInt(picLength);
                     ((Buffer) index).flip();
                     handler.obtainMessage(MessageType.SendCommand.ordinal(), channelID, 0, index).sendToTarget();
                 }
@@ -530,22 +530,22 @@ public class StreamingRx extends Thread {
 
                     if (frameCount == 0 && segmentNum == 0x01) {
                         if (encodeType == 0x01) {
-                            byte[] temp1 = new byte[128];
-                            byte[] temp2 = new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x01};
+                            byte[] frameHead = new byte[128];
+                            byte[] startCode = new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x01};
 
-                            System.arraycopy(data, 0, temp1, 0, temp1.length);
-                            if (memcmp(temp1, temp2, temp2.length) == 0) {
-                                int position = findNextIndex(temp1, temp2, 4);
+                            System.arraycopy(data, 0, frameHead, 0, frameHead.length);
+                            if (memcmp(frameHead, startCode, startCode.length) == 0) {
+                                int position = findNextIndex(frameHead, startCode, 4);
 
                                 if (position > 0) {
-                                    int[] array = parseHeader(temp1, position, encodeType);
-                                    if (array[0] != 0 && array[1] != 0) {
-                                        width = (short) array[0];
-                                        height = (short) array[1];
+                                    int[] info = parseHeader(frameHead, position, encodeType);
+                                    if (info[0] != 0 && info[1] != 0) {
+                                        width = (short) info[0];
+                                        height = (short) info[1];
                                     }
                                 }
                             }
-                            Log.d(getName(), "ch:" + channelID + " (frameCount == 0) && (segmentNum == 1) && (encodeType == 1) [" + temp1[0] + "-" + temp1[1] + "-" + temp1[2] + "-" + temp1[3] + "-" + temp1[4] + "-" + temp1[5] + "-" + temp1[6] + "-" + temp1[7] + "]");
+                            Log.d(getName(), "ch:" + channelID + " (frameCount == 0) && (segmentNum == 1) && (encodeType == 1) [" + frameHead[0] + "-" + frameHead[1] + "-" + frameHead[2] + "-" + frameHead[3] + "-" + frameHead[4] + "-" + frameHead[5] + "-" + frameHead[6] + "-" + frameHead[7] + "]");
                         } else {
                             int[] info = parseHeader(data, data.length, 0);
                             if(info[0] != 0 && info[1] != 0) {
@@ -1011,7 +1011,7 @@ public class StreamingRx extends Thread {
             index.putShort((short) 0x0);
             index.putShort(playbackStorage);
             index.putShort(channel);
-            index.putShort((short)year);
+            index.putShort(year);
             index.put((byte)month);
             index.put((byte)day);
             index.putShort((short)1);
@@ -1256,7 +1256,7 @@ public class StreamingRx extends Thread {
     private void parseGetRemoteSetting(ByteBuffer body) {
         byte settingSupport;
         byte returnStatus;
-        byte data[] = new byte[2048];
+        byte data[] = new byte[RemoteSetting.SETTING_SIZE];
 
         settingSupport = body.get();
         returnStatus = body.get();
