@@ -67,8 +67,8 @@ public class DBQRItem {
 				ArrayList<String> apkList = new ArrayList<String>();
 				Collections.addAll(apkList, _myMainActivity.getAssets().list(apkPath));
 				Log.d(TAG, "apkList:" + apkList);
-				for (String tempItem : apkList) {
-					if (tempItem.contains(ZXingPrexFileName)) {
+				for (String fileName : apkList) {
+					if (fileName.contains(ZXingPrexFileName)) {
 						needCopy = false;
 					}
 				}
@@ -159,8 +159,8 @@ public class DBQRItem {
 					failToast.setGravity(Gravity.CENTER, 0, 0);
 					failToast.show();
 				}
-			} catch (InterruptedException doNothing) {
-				doNothing.printStackTrace();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 		} else { // Go to google play
 			try {
