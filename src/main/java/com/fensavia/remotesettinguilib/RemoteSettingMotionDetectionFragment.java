@@ -125,11 +125,11 @@ public class RemoteSettingMotionDetectionFragment extends RemoteSettingFragmentB
         TextView title = ((TextView)baseView.findViewById(R.id.Motion_Detection_Title));
         title.setVisibility(View.GONE);
         
-        View line = (View)baseView.findViewById(R.id.Motion_Detection_Title_Separated_1);
+        View line = baseView.findViewById(R.id.Motion_Detection_Title_Separated_1);
         line.setVisibility(View.GONE);
         
-        TextView platName = ((TextView)baseView.findViewById(R.id.remote_setting_detail_tabs_title));
-        platName.setText(_activity.getString(R.string.remote_setting_motion_detection));
+        TextView tabsTitle = ((TextView)baseView.findViewById(R.id.remote_setting_detail_tabs_title));
+        tabsTitle.setText(_activity.getString(R.string.remote_setting_motion_detection));
         
         motionSensitivityInfo = ((TextView)baseView.findViewById(R.id.Motion_Sensitivity_Info));
         motionStopConditionInfo = ((TextView)baseView.findViewById(R.id.Motion_Stop_Condition_Info));
@@ -437,7 +437,7 @@ public class RemoteSettingMotionDetectionFragment extends RemoteSettingFragmentB
     							 final View layoutView) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(_activity);
 		int num = 0;
-		ArrayList<String> temp = new ArrayList<String>(Arrays.asList(items));
+		ArrayList<String> itemList = new ArrayList<String>(Arrays.asList(items));
 		DialogInterface.OnClickListener onCancel = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -451,8 +451,8 @@ public class RemoteSettingMotionDetectionFragment extends RemoteSettingFragmentB
 		};
 		// num ends as the index of the first item equal to checkedItemStr, or items.length when
 		// none matches.
-		while (num<temp.size()){
-			if (temp.get(num).equals(checkedItemStr)){
+		while (num<itemList.size()){
+			if (itemList.get(num).equals(checkedItemStr)){
 				break;
 			}
 			num++;

@@ -71,10 +71,10 @@ public class RemoteSettingPushSettingFragment  extends RemoteSettingFragmentBase
 
     /**
      * @brief   The method is used to set the StreamingRx.
-     * @param   in The StreamingRx to set
+     * @param   streamingRx The StreamingRx to set
      */
-    public void setStreamingRx(StreamingRx in){
-        _streamingRx = in;
+    public void setStreamingRx(StreamingRx streamingRx){
+        _streamingRx = streamingRx;
         if (_streamingRx != null)
             _remoteSetting = _streamingRx.getRemoteSettingObj();
     }
@@ -120,8 +120,8 @@ public class RemoteSettingPushSettingFragment  extends RemoteSettingFragmentBase
             pushSettingEnableToggle.setOnClickListener(pushSettingEnableclickListener);
         }
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE, which pins the switch to the right edge.
-        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        // RelativeLayout.TRUE pins the switch to the right edge.
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         pushSettingEnableLayout.addView(pushSettingEnableButton, params);
 
         if(_remoteSetting.getSettingType() == RemoteSetting.SettingType.Setting_Type_3){
@@ -180,7 +180,7 @@ public class RemoteSettingPushSettingFragment  extends RemoteSettingFragmentBase
 
         // The text is the interval followed by the localized minute label, for example "5" plus
         // that label.
-        pushSettingIntervalInfo.setText(new String(pushInterval + " " + _activity.getString(R.string.remote_setting_push_notification_setting_interval_minute)));
+        pushSettingIntervalInfo.setText(pushInterval + " " + _activity.getString(R.string.remote_setting_push_notification_setting_interval_minute));
 
         // The list is a field, so a recreated view empties it before filling it again.
         pushIntervalListStr.clear();
@@ -225,7 +225,7 @@ public class RemoteSettingPushSettingFragment  extends RemoteSettingFragmentBase
                             Log.d("Remote Pust Setting", "pushInterval:" +pushInterval);
                             _remoteSetting.setMinPushInterval(pushInterval);
 
-                            pushSettingIntervalInfo.setText(new String(pushInterval + " " + _activity.getString(R.string.remote_setting_push_notification_setting_interval_minute)));
+                            pushSettingIntervalInfo.setText(pushInterval + " " + _activity.getString(R.string.remote_setting_push_notification_setting_interval_minute));
                         }
                         if(Build.VERSION.SDK_INT < 16){
                             v.setBackgroundDrawable(null);
