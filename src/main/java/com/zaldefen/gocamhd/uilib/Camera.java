@@ -480,13 +480,13 @@ public class Camera
 				}
 
 				// 视讯格式为640x480, 352x288等不同size，会影响record icon显示大小，必须相应调整
-				Bitmap b = null;
-				// On a size change the old overlay is kept in b and recycled only after the view
-				// shows the new one.
+				Bitmap oldOverlay = null;
+				// On a size change the old overlay is kept in oldOverlay and recycled only after the
+				// view shows the new one.
 				if ((bmOverlay.getHeight() == bitmap.getHeight()) && (bmOverlay.getWidth() == bitmap.getWidth())) {
 					// nothing to do here
 				} else {
-					b = bmOverlay;
+					oldOverlay = bmOverlay;
 					bmOverlay = Bitmap.createBitmap( bitmap.getWidth(), bitmap.getHeight(), decoder.getBitmapColorConfig() );
 					srcCanvas = new Canvas( bmOverlay );
 				}
@@ -532,8 +532,8 @@ public class Camera
 				decoder.presentation().recycledBitmap( bitmap );
 
 				//  必須recycle掉！ 用完之後再回收-
-				if( b != null )
-					b.recycle();
+				if( oldOverlay != null )
+					oldOverlay.recycle();
 			}
 
 			++frameCount;
@@ -640,11 +640,11 @@ public class Camera
 		}
 		// A playback camera loads no record icon, so there is none to scale.
 		if (recordBitmap != null) {
-			Bitmap b = recordBitmap;
+			Bitmap oldRecord = recordBitmap;
 			recordIconWidth = recordIconHeight = decoder.getScalerHeight() / 32 * showCameras;
 			recordBitmap = Bitmap.createScaledBitmap(recordBitmap, recordIconWidth, recordIconWidth, true);
-			if (b != recordBitmap)
-			b.recycle();
+			if (oldRecord != recordBitmap)
+			oldRecord.recycle();
 		}
 	}
 

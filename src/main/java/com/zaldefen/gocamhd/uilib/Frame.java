@@ -45,37 +45,37 @@ public class Frame extends RelativeLayout
             {
 
                 @Override
-                public boolean onDown( MotionEvent arg0 )
+                public boolean onDown( MotionEvent e )
                 {
                     return true;
                 }
 
                 @Override
-                public boolean onFling( MotionEvent arg0, MotionEvent arg1, float arg2, float arg3 )
+                public boolean onFling( MotionEvent e1, MotionEvent e2, float velocityX, float velocityY )
                 {
                     return true;
                 }
 
                 @Override
-                public void onLongPress( MotionEvent arg0 )
+                public void onLongPress( MotionEvent e )
                 {
 
                 }
 
                 @Override
-                public boolean onScroll( MotionEvent arg0, MotionEvent arg1, float arg2, float arg3 )
+                public boolean onScroll( MotionEvent e1, MotionEvent e2, float distanceX, float distanceY )
                 {
                     return true;
                 }
 
                 @Override
-                public void onShowPress( MotionEvent arg0 )
+                public void onShowPress( MotionEvent e )
                 {
 
                 }
 
                 @Override
-                public boolean onSingleTapUp( MotionEvent arg0 )
+                public boolean onSingleTapUp( MotionEvent e )
                 {
                     return true;
                 }
@@ -84,19 +84,19 @@ public class Frame extends RelativeLayout
             detector.setOnDoubleTapListener( new GestureDetector.OnDoubleTapListener()
             {
                 @Override
-                public boolean onSingleTapConfirmed( MotionEvent arg0 )
+                public boolean onSingleTapConfirmed( MotionEvent e )
                 {
                     return true;
                 }
 
                 @Override
-                public boolean onDoubleTapEvent( MotionEvent arg0 )
+                public boolean onDoubleTapEvent( MotionEvent e )
                 {
                     return true;
                 }
 
                 @Override
-                public boolean onDoubleTap( MotionEvent arg0 )
+                public boolean onDoubleTap( MotionEvent e )
                 {
                     Log.d( getClass().getSimpleName(), "onDoubleTap" );
 

@@ -94,8 +94,7 @@ public interface StreamingNotification
 	      Log.d(TAG,"Channels:"+trigger+" Channel:"+channel);
 	      // TRIGGER is required whenever CHANNEL is present. triggers[i] is read by channel index,
 	      // not by how many bits are set, so the list needs an entry up to the highest set bit.
-	      String triggers_ = data.get("TRIGGER").replaceAll(" ", "");
-	      String[] triggers = triggers_.split(",");
+	      String[] triggers = data.get("TRIGGER").replaceAll(" ", "").split(",");
 	      for (int tr=0;tr<triggers.length;tr++) Log.d(TAG,"trigger["+tr+"]:"+triggers[tr]);
 
 	      boolean first_ch = true;
@@ -238,7 +237,7 @@ public interface StreamingNotification
       intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP
               | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
       Bundle parsBundle = new Bundle();
-      parsBundle.putParcelableArrayList("pushInfoList", (ArrayList<PushInfo>) pushInfoList);
+      parsBundle.putParcelableArrayList("pushInfoList", pushInfoList);
       intent.putExtra("GCM", parsBundle);
 
       // API 31 이상은 `FLAG_IMMUTABLE` 을 사용
