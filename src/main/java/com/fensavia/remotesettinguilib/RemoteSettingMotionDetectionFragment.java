@@ -180,7 +180,7 @@ public class RemoteSettingMotionDetectionFragment extends RemoteSettingFragmentB
 				
 		        // setBackground exists only from API 16, so older devices use
 		        // setBackgroundDrawable. This highlights the row while its dialog is open.
-		        if (Build.VERSION.SDK_INT < 16) {
+		        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     v.setBackgroundDrawable(selectDrawable);
                 } 
                 else {
@@ -202,7 +202,7 @@ public class RemoteSettingMotionDetectionFragment extends RemoteSettingFragmentB
 
                         // The highlight is cleared here after a pick, and when the dialog is
                         // cancelled.
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             layoutView.setBackgroundDrawable(null);
                         } 
                         else {
@@ -225,7 +225,7 @@ public class RemoteSettingMotionDetectionFragment extends RemoteSettingFragmentB
 			@Override
 			public void onClick(View v) {
 				
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     v.setBackgroundDrawable(selectDrawable);
                 } 
                 else {
@@ -245,7 +245,7 @@ public class RemoteSettingMotionDetectionFragment extends RemoteSettingFragmentB
 							updateListSubItem(motionStopConditionInfo, motionStopConditionListStr.get(which));
 						}
 						
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             layoutView.setBackgroundDrawable(null);
                         } 
                         else {
@@ -266,7 +266,7 @@ public class RemoteSettingMotionDetectionFragment extends RemoteSettingFragmentB
         
         // Switch exists from API 14, and older devices get a ToggleButton. Either one is held in
         // motionDetectionEnableButton, so a single addView places it.
-        if (Build.VERSION.SDK_INT>=14){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH){
         	motionDetectionEnableSwitch = new Switch(_activity);
         	motionDetectionEnableButton = motionDetectionEnableSwitch;
         	if (_streamingRx.getRemoteSettingObj().getChannelMotionEnable(_channel)){
@@ -402,7 +402,7 @@ public class RemoteSettingMotionDetectionFragment extends RemoteSettingFragmentB
 
 			Log.d("Remote Setting Motion","OnClickListener");
 			
-			if (Build.VERSION.SDK_INT>=14){
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				if (motionDetectionEnableSwitch.isChecked()){
 					if (!_remoteSetting.getChannelMotionEnable(_channel)){
 						_remoteSetting.setChannelMotionEnable(_channel, true);
@@ -441,7 +441,7 @@ public class RemoteSettingMotionDetectionFragment extends RemoteSettingFragmentB
 		DialogInterface.OnClickListener onCancel = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     layoutView.setBackgroundDrawable(null);
                 } 
                 else {
@@ -500,7 +500,7 @@ public class RemoteSettingMotionDetectionFragment extends RemoteSettingFragmentB
      */
     private void setSwitchButton(){
     	
-		if (Build.VERSION.SDK_INT>=14){
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			if (_streamingRx.getRemoteSettingObj().getChannelMotionEnable(_channel)){
 				motionDetectionEnableSwitch.setChecked(true);
 			}else{

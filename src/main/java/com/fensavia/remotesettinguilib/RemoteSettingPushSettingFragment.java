@@ -106,7 +106,7 @@ public class RemoteSettingPushSettingFragment  extends RemoteSettingFragmentBase
         // Switch needs API 14, and older devices get a ToggleButton instead.
         // pushSettingEnableButton refers to whichever one was built, and only that one is
         // non-null.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             pushSettingEnableSwitch = new Switch(_activity);
             pushSettingEnableButton = pushSettingEnableSwitch;
             // _remoteSetting is dereferenced here, so setStreamingRx must already have been called
@@ -208,7 +208,7 @@ public class RemoteSettingPushSettingFragment  extends RemoteSettingFragmentBase
             @Override
             public void onClick(final View v) {
                 // setBackground needs API 16, and older releases use setBackgroundDrawable.
-                if(Build.VERSION.SDK_INT < 16){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                     v.setBackgroundDrawable(selectDrawable);
                 }else{
                     v.setBackground(selectDrawable);
@@ -227,7 +227,7 @@ public class RemoteSettingPushSettingFragment  extends RemoteSettingFragmentBase
 
                             pushSettingIntervalInfo.setText(pushInterval + " " + _activity.getString(R.string.remote_setting_push_notification_setting_interval_minute));
                         }
-                        if(Build.VERSION.SDK_INT < 16){
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                             v.setBackgroundDrawable(null);
                         }else{
                             v.setBackground(null);
@@ -265,7 +265,7 @@ public class RemoteSettingPushSettingFragment  extends RemoteSettingFragmentBase
             Log.d("Remote Setting Push setting", "OnClickListener");
             // This must use the same API check as onCreateView, so it reads the widget that was
             // actually created.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if (pushSettingEnableSwitch.isChecked()) {
                     _remoteSetting.setEnalbePushNotification(true);
                 } else {
@@ -290,7 +290,7 @@ public class RemoteSettingPushSettingFragment  extends RemoteSettingFragmentBase
         DialogInterface.OnClickListener cancelFunction = new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if(Build.VERSION.SDK_INT < 16){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                     v.setBackgroundDrawable(null);
                 }else{
                     v.setBackground(null);

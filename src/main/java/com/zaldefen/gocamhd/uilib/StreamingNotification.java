@@ -262,7 +262,7 @@ public interface StreamingNotification
 
       builder.setContentIntent(pendingIntent);
 
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         // From API 24 this icon replaces push_icon.
         builder.setSmallIcon(R.drawable.push_icon_new);
       }

@@ -262,7 +262,7 @@ public class DBListActivity extends ListActivity {
 			Log.d(TAG, "c == null");
 		// Flags 0 on the newer constructor registers neither auto-requery nor a content observer.
 		// The list changes only when refreshList runs again.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			adapter = new SimpleCursorAdapter(this,
 				DBGetResource.getResourseIdByName(getBaseContext().getPackageName(), "layout", "rx_list_item"),
 				c, 

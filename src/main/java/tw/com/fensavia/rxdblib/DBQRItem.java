@@ -183,7 +183,7 @@ public class DBQRItem {
 	public boolean checkQRApp() {
 		Log.d(TAG, "QR Item check App");
 		// is Android M later than
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (_checkGooglePlayService) {
 				if (_checkQRScanClass) {
 					return true;
@@ -194,7 +194,7 @@ public class DBQRItem {
 	}
 	
 	public void doScan() {
-		if (Build.VERSION.SDK_INT >= 23 && _checkGooglePlayService && _checkQRScanClass) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && _checkGooglePlayService && _checkQRScanClass) {
 			Intent newIntent = new Intent(_myMainActivity.getBaseContext(), tw.com.fensavia.rxdblib.DBQRScan.class);
 			_myMainActivity.startActivityForResult(newIntent, 0);
 		} else {
